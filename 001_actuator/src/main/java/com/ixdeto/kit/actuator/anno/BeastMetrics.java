@@ -1,0 +1,20 @@
+package com.ixdeto.kit.actuator.anno;
+
+import java.lang.annotation.Documented;
+import java.lang.annotation.ElementType;
+import java.lang.annotation.Inherited;
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
+import java.lang.annotation.Target;
+
+@Target({ElementType.TYPE, ElementType.METHOD})
+@Retention(RetentionPolicy.RUNTIME)
+@Documented
+@Inherited
+public @interface BeastMetrics {
+
+    String description();
+
+    MetricsType metricsType() default MetricsType.INVOKE_COUNT;
+
+}

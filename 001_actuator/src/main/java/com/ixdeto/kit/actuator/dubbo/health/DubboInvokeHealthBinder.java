@@ -1,0 +1,38 @@
+package com.ixdeto.kit.actuator.dubbo.health;
+
+import com.ixdeto.kit.actuator.dubbo.checker.DubboCheckerService;
+
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.Tags;
+import io.micrometer.core.instrument.binder.MeterBinder;
+
+import javax.annotation.Resource;
+
+import org.slf4j.Logger;
+import org.slf4j.LoggerFactory;
+
+public class DubboInvokeHealthBinder implements MeterBinder {
+
+    private Logger log = LoggerFactory.getLogger(DubboInvokeHealthBinder.class);
+
+    private static final String OK = "ok";
+
+    @Resource(name = "dubboCheckerService")
+    private DubboCheckerService dubboCheckerConsumerService;
+
+    @Override
+    public void bindTo(MeterRegistry meterRegistry) {
+        String result = null;
+        try {
+            result = this.dubboCheckerConsumerService.check();
+        } catch (Throwable t) {
+            this.log.error("[beast-kit-actuator] 调用Dubbo检查接口失败，服务可能不可用! 由于: \n" + t.getMessage(), t);
+        }
+        // A thrown check leaves result null, so anything other than exactly "ok" reports 0.
+        Integer gaugeResult = OK.equals(result) ? 1 : 0;
+        // The gauge reads this immutable Integer, so it keeps the bind-time value and never
+        // re-runs the check.
+        meterRegistry.gauge("dubbo.health", Tags.of("dubbo", "health"), gaugeResult);
+    }
+
+}

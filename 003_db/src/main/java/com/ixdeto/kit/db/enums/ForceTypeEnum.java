@@ -1,0 +1,7 @@
+package com.ixdeto.kit.db.enums;
+
+public enum ForceTypeEnum {
+
+    FORCE_MASTER,
+    FORCE_SLAVE;
+}

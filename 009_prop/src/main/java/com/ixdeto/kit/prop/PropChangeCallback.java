@@ -1,0 +1,5 @@
+package com.ixdeto.kit.prop;
+
+public interface PropChangeCallback {
+    void onChange(PropChange propChange);
+}

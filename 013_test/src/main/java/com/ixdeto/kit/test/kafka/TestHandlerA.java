@@ -1,0 +1,16 @@
+package com.ixdeto.kit.test.kafka;
+
+import com.ixdeto.kit.kafka.consumer.KafkaGenericConsumerListener;
+
+public class TestHandlerA extends KafkaGenericConsumerListener<String> {
+
+	/**
+	 * The key parameter is ignored; only the message value is printed.
+	 */
+	@Override
+	public void processMessage(String key, String s) {
+		System.out.println("------------" + s + "---------------");
+		
+	}
+
+}

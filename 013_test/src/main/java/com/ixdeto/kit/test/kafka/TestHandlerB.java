@@ -1,0 +1,16 @@
+package com.ixdeto.kit.test.kafka;
+
+import com.ixdeto.kit.kafka.consumer.KafkaGenericConsumerListener;
+
+public class TestHandlerB extends KafkaGenericConsumerListener<String> {
+
+	/**
+	 * Same behaviour as TestHandlerA: the key is unused, only the value printed.
+	 */
+	@Override
+	public void processMessage(String key, String s) {
+		System.out.println("------------" + s + "---------------");
+		
+	}
+
+}

@@ -1,0 +1,4 @@
+package com.ixdeto.kit.tracing;
+
+public class BeastRedisConnectionMethodInterceptor {
+}
