@@ -1,6 +1,6 @@
 package com.ixdeto.kit.actuator.dubbo.prometheus.binder;
 
-import com.ixdeto.kit.actuator.dubbo.prometheus.binder.bean.DubboHealthBinderBean;
+import com.ixdeto.kit.actuator.dubbo.prometheus.binder.bean.DubboInvokeHealthBinderBean;
 
 import io.micrometer.core.instrument.Gauge;
 import io.micrometer.core.instrument.MeterRegistry;
@@ -11,9 +11,9 @@ import io.micrometer.core.instrument.binder.MeterBinder;
  */
 public class DubboHealthBinder implements MeterBinder {
 
-	private DubboHealthBinderBean dubboHealthBinderBean;
+	private DubboInvokeHealthBinderBean dubboHealthBinderBean;
 
-	public DubboHealthBinder(DubboHealthBinderBean dubboHealthBinderBean){
+	public DubboHealthBinder(DubboInvokeHealthBinderBean dubboHealthBinderBean){
 		this.dubboHealthBinderBean = dubboHealthBinderBean;
 	}
 
@@ -21,7 +21,7 @@ public class DubboHealthBinder implements MeterBinder {
 	public void bindTo(MeterRegistry registry) {
 		// Evaluated at each scrape, so the gauge shows the bean's status at that moment, as an
 		// integer.
-		Gauge.builder("dubbo_health", dubboHealthBinderBean, bean -> bean.getStatus().intValue()).register(registry);
+		Gauge.builder("dubbo_health", dubboHealthBinderBean, bean -> bean.getInvokeHealthResult().intValue()).register(registry);
 	}
 
 }

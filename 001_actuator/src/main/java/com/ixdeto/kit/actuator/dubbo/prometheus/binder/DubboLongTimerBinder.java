@@ -18,10 +18,10 @@ public class DubboLongTimerBinder implements MeterBinder {
 
         public double getCount() {
             double count = 0;
-            for (LongTaskTimer longTaskTimer : DubboHealthBizData.taskTimerSet) {
+            for (LongTaskTimer.Sample sample : DubboHealthBizData.taskTimerSet) {
                 // Strictly greater than 5 seconds, so a timer at exactly 5 is not counted.
-                // duration() sums every task active on that timer, so each timer adds at most one.
-                if (longTaskTimer.duration(TimeUnit.SECONDS) > DUBBO_LONG_TASK_SECONDS_5_THRESHOLD) {
+                // Each sample is one call still in flight, so each call adds at most one.
+                if (sample.duration(TimeUnit.SECONDS) > DUBBO_LONG_TASK_SECONDS_5_THRESHOLD) {
                     count++;
                 }
             }

@@ -1,7 +1,7 @@
 package com.ixdeto.kit.actuator.dubbo.prometheus.binder.bean;
 
 import com.ixdeto.kit.actuator.dubbo.checker.DubboCheckerService;
-import com.ixdeto.kit.actuator.dubbo.prometheus.binder.DubboInvokeHealthBinder;
+import com.ixdeto.kit.actuator.dubbo.health.DubboInvokeHealthBinder;
 
 import javax.annotation.Resource;
 

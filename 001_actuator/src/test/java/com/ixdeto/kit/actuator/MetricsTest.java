@@ -1,0 +1,113 @@
+package com.ixdeto.kit.actuator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.ixdeto.kit.actuator.anno.BeastMetrics;
+import com.ixdeto.kit.actuator.anno.MetricsType;
+import com.ixdeto.kit.actuator.dubbo.checker.DubboCheckerService;
+import com.ixdeto.kit.actuator.dubbo.checker.DubboCheckerServiceImpl;
+import com.ixdeto.kit.actuator.dubbo.health.biz.DubboHealthBizData;
+import com.ixdeto.kit.actuator.dubbo.prometheus.binder.DubboHealthBinder;
+import com.ixdeto.kit.actuator.dubbo.prometheus.binder.bean.DubboInvokeHealthBinderBean;
+import io.micrometer.core.instrument.MeterRegistry;
+import io.micrometer.core.instrument.MockClock;
+import java.util.concurrent.*;
+import org.apache.dubbo.config.*;
+import org.junit.jupiter.api.Test;
+import org.springframework.beans.factory.annotation.Autowired;
+import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
+import org.springframework.boot.test.context.SpringBootTest;
+import org.springframework.context.annotation.Bean;
+
+@SpringBootTest(classes = MetricsTest.App.class)
+class MetricsTest {
+
+    static final CountDownLatch RELEASE = new CountDownLatch(1);
+
+    @BeastMetrics(description = "class")
+    public static class Cls {
+        public String ok() { return "ok"; }
+        public void fail() { throw new IllegalStateException("boom"); }
+    }
+
+    public static class Mth {
+        @BeastMetrics(description = "count")
+        public String ok() { return "ok"; }
+        @BeastMetrics(description = "time", metricsType = MetricsType.INVOKE_TIME)
+        public String timed() { return "t"; }
+    }
+
+    @EnableAutoConfiguration
+    static class App {
+        @Bean MockClock clock() { return new MockClock(); }
+        @Bean Cls cls() { return new Cls(); }
+        @Bean Mth mth() { return new Mth(); }
+        @Bean(destroyMethod = "unexport") ServiceConfig<DubboCheckerService> checker() { return export(DubboCheckerService.class, new DubboCheckerServiceImpl()); }
+        @Bean(destroyMethod = "unexport") ServiceConfig<Callable> slowService() { return export(Callable.class, () -> RELEASE.await(5, TimeUnit.SECONDS)); }
+        @Bean DubboCheckerService dubboCheckerConsumerService(ServiceConfig<DubboCheckerService> checker) { return refer(DubboCheckerService.class); }
+        @Bean Callable<?> slow(ServiceConfig<Callable> slowService) { return refer(Callable.class); }
+        @Bean DubboInvokeHealthBinderBean healthBean() { return new DubboInvokeHealthBinderBean(); }
+        @Bean DubboHealthBinder healthBinder(DubboInvokeHealthBinderBean healthBean) { return new DubboHealthBinder(healthBean); }
+
+        static <T> ServiceConfig<T> export(Class<T> type, T ref) {
+            ServiceConfig<T> service = new ServiceConfig<>();
+            service.setApplication(new ApplicationConfig("kit-test"));
+            service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
+            service.setProtocol(new ProtocolConfig("injvm"));
+            service.setInterface(type);
+            service.setRef(ref);
+            service.export();
+            return service;
+        }
+
+        static <T> T refer(Class<T> type) {
+            ReferenceConfig<T> reference = new ReferenceConfig<>();
+            reference.setInterface(type);
+            reference.setInjvm(true);
+            return reference.get();
+        }
+    }
+
+    @Autowired MeterRegistry registry;
+    @Autowired MockClock clock;
+    @Autowired Cls cls;
+    @Autowired Mth mth;
+    @Autowired Callable<?> slow;
+    @Autowired ServiceConfig<DubboCheckerService> checker;
+
+    @Test
+    void annotatedMethodsAreCountedAndTimed() {
+        cls.ok();
+        mth.ok();
+        mth.timed();
+        assertThrows(IllegalStateException.class, cls::fail);
+        assertEquals(1, registry.get("bm_count").tag("method", "Cls#ok").counter().count());
+        assertEquals(1, registry.get("bm_count").tag("method", "Mth#ok").counter().count());
+        assertEquals(1, registry.get("bm_count_e").tags("method", "Cls#fail", "message", "boom").counter().count());
+        assertNull(registry.find("bm_count").tag("method", "Cls#fail").counter());
+        assertEquals(1, registry.get("bm_time").tag("method", "Mth#timed").timer().count());
+    }
+
+    @Test
+    void dubboCallsAreMeteredAndLongOnesAlert() throws Exception {
+        Future<?> call = Executors.newSingleThreadExecutor().submit(slow);
+        for (int i = 0; i < 500 && DubboHealthBizData.taskTimerSet.size() < 2; i++) {
+            Thread.sleep(10);
+        }
+        clock.add(4, TimeUnit.SECONDS);
+        // One call in one JVM passes the filter twice: on the consumer and on the provider side.
+        assertEquals(2, registry.get("dubbo_alert_invoke_3").gauge().value());
+        assertEquals(0, registry.get("dubbo_alert_invoke_10").gauge().value());
+        RELEASE.countDown();
+        assertEquals(true, call.get(5, TimeUnit.SECONDS));
+        assertEquals(0, registry.get("dubbo_alert_invoke_3").gauge().value());
+        assertEquals(2, registry.get("dubbo_invoke").tag("method", "java.util.concurrent.Callable.call").counter().count());
+    }
+
+    @Test
+    void healthReadsTheCheckerCall() {
+        assertEquals(1, registry.get("dubbo_health").gauge().value());
+        checker.unexport();
+        assertEquals(0, registry.get("dubbo_health").gauge().value());
+    }
+}
