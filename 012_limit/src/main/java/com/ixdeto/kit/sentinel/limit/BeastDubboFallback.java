@@ -35,7 +35,7 @@ public class BeastDubboFallback implements DubboFallback {
 					// Errors thrown by the fallback are swallowed; the caller receives the block
 					// exception.
 					try {
-						fallbackInvocation.invoke(invocation.getArguments());
+						return new RpcResult(fallbackInvocation.invoke(invocation.getArguments()));
 					} catch (Throwable e1) {
 						return new RpcResult(e);
 					}
@@ -44,7 +44,6 @@ public class BeastDubboFallback implements DubboFallback {
 		} else {
 			return new RpcResult(e);
 		}
-		return new RpcResult(e);
 	}
 
 }
