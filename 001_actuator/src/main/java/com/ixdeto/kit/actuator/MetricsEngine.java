@@ -12,9 +12,12 @@ import io.micrometer.core.instrument.binder.MeterBinder;
  */
 public class MetricsEngine implements MeterBinder {
 
+    // Held here for the life of the app: a gauge keeps the object it reads only weakly.
+    private final DubboInvokeAlertCounterBinder alertCounterBinder = new DubboInvokeAlertCounterBinder(new DubboInvokeAlertCounterBinderBean());
+
     @Override
     public void bindTo(MeterRegistry registry) {
         DubboHealthBizData.setRegistry(registry);
-        new DubboInvokeAlertCounterBinder(new DubboInvokeAlertCounterBinderBean()).bindTo(registry);
+        alertCounterBinder.bindTo(registry);
     }
 }

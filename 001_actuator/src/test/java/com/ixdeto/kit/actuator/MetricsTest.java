@@ -23,6 +23,7 @@ import org.springframework.context.annotation.Bean;
 class MetricsTest {
 
     static final CountDownLatch RELEASE = new CountDownLatch(1);
+    static final ServiceConfig<DubboCheckerService> CHECKER = new ServiceConfig<>();
 
     @BeastMetrics(description = "class")
     public static class Cls {
@@ -42,28 +43,20 @@ class MetricsTest {
         @Bean MockClock clock() { return new MockClock(); }
         @Bean Cls cls() { return new Cls(); }
         @Bean Mth mth() { return new Mth(); }
-        @Bean(destroyMethod = "unexport") ServiceConfig<DubboCheckerService> checker() { return export(DubboCheckerService.class, new DubboCheckerServiceImpl()); }
-        @Bean(destroyMethod = "unexport") ServiceConfig<Callable> slowService() { return export(Callable.class, () -> RELEASE.await(5, TimeUnit.SECONDS)); }
-        @Bean DubboCheckerService dubboCheckerConsumerService(ServiceConfig<DubboCheckerService> checker) { return refer(DubboCheckerService.class); }
-        @Bean Callable<?> slow(ServiceConfig<Callable> slowService) { return refer(Callable.class); }
+        @Bean DubboCheckerService dubboCheckerConsumerService() { return serve(CHECKER, DubboCheckerService.class, new DubboCheckerServiceImpl()); }
+        @Bean Callable<?> slow() { return serve(new ServiceConfig<>(), Callable.class, () -> RELEASE.await(5, TimeUnit.SECONDS)); }
         @Bean DubboInvokeHealthBinderBean healthBean() { return new DubboInvokeHealthBinderBean(); }
         @Bean DubboHealthBinder healthBinder(DubboInvokeHealthBinderBean healthBean) { return new DubboHealthBinder(healthBean); }
 
-        static <T> ServiceConfig<T> export(Class<T> type, T ref) {
-            ServiceConfig<T> service = new ServiceConfig<>();
+        /** Exports ref in this JVM and returns a Dubbo consumer proxy of it. */
+        static <T> T serve(ServiceConfig<T> service, Class<T> type, T ref) {
             service.setApplication(new ApplicationConfig("kit-test"));
-            service.setRegistry(new RegistryConfig(RegistryConfig.NO_AVAILABLE));
             service.setProtocol(new ProtocolConfig("injvm"));
             service.setInterface(type);
             service.setRef(ref);
             service.export();
-            return service;
-        }
-
-        static <T> T refer(Class<T> type) {
             ReferenceConfig<T> reference = new ReferenceConfig<>();
             reference.setInterface(type);
-            reference.setInjvm(true);
             return reference.get();
         }
     }
@@ -73,7 +66,6 @@ class MetricsTest {
     @Autowired Cls cls;
     @Autowired Mth mth;
     @Autowired Callable<?> slow;
-    @Autowired ServiceConfig<DubboCheckerService> checker;
 
     @Test
     void annotatedMethodsAreCountedAndTimed() {
@@ -107,7 +99,7 @@ class MetricsTest {
     @Test
     void healthReadsTheCheckerCall() {
         assertEquals(1, registry.get("dubbo_health").gauge().value());
-        checker.unexport();
+        CHECKER.unexport();
         assertEquals(0, registry.get("dubbo_health").gauge().value());
     }
 }
