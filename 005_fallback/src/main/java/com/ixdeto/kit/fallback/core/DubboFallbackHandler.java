@@ -8,7 +8,7 @@ import com.alibaba.csp.sentinel.slots.block.BlockException;
 
 import java.lang.reflect.Method;
 
-import org.apache.dubbo.rpc.AppResponse;
+import org.apache.dubbo.rpc.AsyncRpcResult;
 import org.apache.dubbo.rpc.Invocation;
 import org.apache.dubbo.rpc.Invoker;
 import org.apache.dubbo.rpc.Result;
@@ -37,7 +37,7 @@ public class DubboFallbackHandler implements DubboFallback {
         } catch (Exception e) {
             // Any failure, including a missing fallback method, is returned as a result instead of
             // thrown.
-            return new AppResponse(e);
+            return AsyncRpcResult.newDefaultAsyncResult(e, invocation);
         }
     }
 

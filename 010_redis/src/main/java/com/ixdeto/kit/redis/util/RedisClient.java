@@ -525,7 +525,7 @@ public class RedisClient {
 		Transaction trans = Cat.newTransaction("Redis", "get");
 		Cat.logEvent("RedisKey", key);
 		try{
-			T t = otherRedissClientMap.get(0).<T>getBucket(key).get();
+			T t = otherRedissClientMap.get(0).<T>getBucket(key,JsonJacksonCodec.INSTANCE).get();
 			trans.setSuccessStatus();
 			return t;
 		}catch(Throwable th){

@@ -1,8 +1,8 @@
 package com.ixdeto.kit.test.kafka;
 
-import com.ixdeto.kit.kafka.consumer.KafkaGenericConsumerListener;
+import com.ixdeto.kit.kafka.consumer.KafkaConsumerListener;
 
-public class TestHandlerA extends KafkaGenericConsumerListener<String> {
+public class TestHandlerA extends KafkaConsumerListener<String> {
 
 	/**
 	 * The key parameter is ignored; only the message value is printed.

@@ -1,8 +1,8 @@
 package com.ixdeto.kit.test.kafka;
 
-import com.ixdeto.kit.kafka.consumer.KafkaGenericConsumerListener;
+import com.ixdeto.kit.kafka.consumer.KafkaConsumerListener;
 
-public class TestHandlerB extends KafkaGenericConsumerListener<String> {
+public class TestHandlerB extends KafkaConsumerListener<String> {
 
 	/**
 	 * Same behaviour as TestHandlerA: the key is unused, only the value printed.
