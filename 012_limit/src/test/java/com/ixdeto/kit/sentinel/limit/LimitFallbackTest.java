@@ -12,9 +12,12 @@ import com.alibaba.dubbo.config.ProtocolConfig;
 import com.alibaba.dubbo.config.ReferenceConfig;
 import com.alibaba.dubbo.config.RegistryConfig;
 import com.alibaba.dubbo.config.ServiceConfig;
+import com.alibaba.dubbo.common.utils.NetUtils;
 import com.alibaba.dubbo.rpc.service.EchoService;
 
+import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetAddress;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -58,7 +61,11 @@ class LimitFallbackTest {
 	static Other other;
 
 	@BeforeAll
-	static void setUp() {
+	static void setUp() throws Exception {
+		// Dubbo 2.6 has no setting for it: take loopback as this host, so calls stay on 127.0.0.1
+		Field localAddress = NetUtils.class.getDeclaredField("LOCAL_ADDRESS");
+		localAddress.setAccessible(true);
+		localAddress.set(null, InetAddress.getLoopbackAddress());
 		greeter = refer(Greeter.class);
 		other = refer(Other.class);
 		((EchoService) greeter).$echo("warm-up");
