@@ -11,6 +11,9 @@ import com.ixdeto.kit.kafka.producer.KafkaProducerClient;
 import com.ixdeto.kit.kafka.utils.KafkaDriver;
 import java.util.*;
 import java.util.concurrent.*;
+import org.apache.kafka.clients.admin.AdminClient;
+import org.apache.kafka.clients.consumer.OffsetAndMetadata;
+import org.apache.kafka.common.TopicPartition;
 import org.junit.jupiter.api.*;
 import org.springframework.boot.SpringBootConfiguration;
 import org.springframework.boot.autoconfigure.EnableAutoConfiguration;
@@ -42,6 +45,12 @@ class KafkaTest {
         apollo.start();
         apollo.addOrModifyProperty("application", "kafka.bootstrap.servers", broker.getBrokersAsString());
         driver = KafkaDriver.newDriver(broker.getBrokersAsString(), true);
+        // A new group starts at the latest offset, which it may look up after a test's send, so each
+        // topic's own group is set to start at the beginning.
+        AdminClient admin = new KafkaDriver(broker.getBrokersAsString(), true, true).getAdminClient();
+        for (String topic : List.of("pojo", "ack", "type", "batch", "boot")) {
+            admin.alterConsumerGroupOffsets(topic, Map.of(new TopicPartition(topic, 0), new OffsetAndMetadata(0))).all().get();
+        }
     }
 
     static <C> C assigned(C container) {
@@ -50,7 +59,7 @@ class KafkaTest {
     }
 
     static MessageListenerContainer listen(String topic, MessageListener<?, ?> listener, AckMode ackMode) {
-        return assigned(driver.startConsumer(topic, "g", listener, 1, ackMode));
+        return assigned(driver.startConsumer(topic, topic, listener, 1, ackMode));
     }
 
     @Test
@@ -88,7 +97,7 @@ class KafkaTest {
 
     @Test
     void batchConsumerGetsBatches() throws Exception {
-        assigned(driver.startBatchConsumer("batch", "g", (BatchAcknowledgingMessageListener<String, String>) (records, ack) -> {
+        assigned(driver.startBatchConsumer("batch", "batch", (BatchAcknowledgingMessageListener<String, String>) (records, ack) -> {
             records.forEach(r -> got.add(r.value()));
             ack.acknowledge();
         }, 1));
