@@ -1034,13 +1034,14 @@ public class RedisClient {
 	
 	/**
 	 * Opens a single plain connection, outside the Redisson pool, to the master node, reusing the
-	 * password and database of the single-server configuration. WATCH, MULTI and EXEC only work
-	 * together because they all go through this one connection.
+	 * password and database of the client's sentinel or single-server configuration. WATCH, MULTI
+	 * and EXEC only work together because they all go through this one connection.
 	 */
 	public void initRedisCommondConnection(){
 		String address = getMasterAddress(redissonClient);
-		String password = redissonClient.getConfig().useSingleServer().getPassword();
-		int database = redissonClient.getConfig().useSingleServer().getDatabase();
+		Config clientConfig = redissonClient.getConfig();
+		String password = clientConfig.isSentinelConfig() ? clientConfig.useSentinelServers().getPassword() : clientConfig.useSingleServer().getPassword();
+		int database = clientConfig.isSentinelConfig() ? clientConfig.useSentinelServers().getDatabase() : clientConfig.useSingleServer().getDatabase();
 		RedisClientConfig config = new RedisClientConfig();
 		
 		config.setAddress(address).setPassword(password).setDatabase(database).setClientName("redisClient");
@@ -1099,7 +1100,11 @@ public class RedisClient {
 	private void initOtherRedissonClient(int dbIndex){
 		Config oldConfig = this.redissonClient.getConfig();
 		Config config = new Config(oldConfig);
-		config.useSingleServer().setDatabase(dbIndex);
+		if(config.isSentinelConfig()){
+			config.useSentinelServers().setDatabase(dbIndex);
+		}else{
+			config.useSingleServer().setDatabase(dbIndex);
+		}
 		RedissonClient redissonClient = Redisson.create(config);
 		otherRedissClientMap.put(dbIndex, redissonClient);
 	}

@@ -4,22 +4,21 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.*;
 
 import com.alibaba.fastjson.TypeReference;
+import com.ctrip.framework.apollo.mockserver.EmbeddedApollo;
+import com.ixdeto.kit.redis.springboot.PropAutoConfiguration;
 import com.ixdeto.kit.redis.script.RedisScriptScanner;
 import java.util.*;
 import org.junit.jupiter.api.*;
-import org.redisson.Redisson;
 import org.redisson.api.RedissonClient;
-import org.redisson.config.Config;
 
 class RedisClientTest {
     static RedissonClient redisson;
     static RedisClient client;
 
     @BeforeAll
-    static void connect() throws Exception {
-        Config config = new Config();
-        config.useSingleServer().setAddress("redis://127.0.0.1:6379").setDatabase(2);
-        redisson = Redisson.create(config);
+    static void connect() throws Throwable {
+        new EmbeddedApollo() { { before(); } };
+        redisson = new PropAutoConfiguration().redissonClient();
         redisson.getKeys().flushdb();
         client = new RedisClient(redisson);
         new RedisScriptScanner(redisson, "classpath*:lua/*.lua").afterPropertiesSet();
@@ -85,6 +84,7 @@ class RedisClientTest {
     void watchedTransactionFailsAfterAChange() {
         client.watch("t:w");
         client.putAllCacheInTx(Map.of("t:w", "1"));
+        assertThat(client.getStringCache("t:w")).isEqualTo("1");
         client.watch("t:w");
         client.putStringCache("t:w", "2");
         assertThatThrownBy(() -> client.putAllCacheInTx(Map.of("t:w", "3"))).hasMessage("事务被中断");
