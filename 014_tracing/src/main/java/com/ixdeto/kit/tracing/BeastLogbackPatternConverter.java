@@ -12,13 +12,13 @@ public class BeastLogbackPatternConverter extends LogbackPatternConverter {
     @Override
     public String convert(ILoggingEvent event) {
         String tid = super.convert(event);
-        // Only the text after the first ":-" is used; if the separator is absent the tid column
+        // Only the trimmed text after the first ":" is used; if there is no ":" the tid column
         // stays empty.
-        String[] parts = tid.split(":-");
+        String[] parts = tid.split(":", 2);
         if (parts.length < 2) {
             return "";
         }
-        String id = parts[1];
+        String id = parts[1].trim();
         if ("N/A".equals(id)) {
             return "";
         }

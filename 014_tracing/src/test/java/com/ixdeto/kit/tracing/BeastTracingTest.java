@@ -7,6 +7,7 @@ import ch.qos.logback.classic.LoggerContext;
 import ch.qos.logback.classic.spi.LoggingEvent;
 
 import org.apache.skywalking.apm.agent.core.conf.Config;
+import org.apache.skywalking.apm.toolkit.log.logback.v1.x.LogbackPatternConverter;
 import org.junit.jupiter.api.Test;
 import org.springframework.boot.WebApplicationType;
 import org.springframework.boot.builder.SpringApplicationBuilder;
@@ -34,12 +35,25 @@ class BeastTracingTest {
 
 	@Test
 	void tidColumnIsEmptyWithoutAnAgent() {
+		assertEquals("[] hello", layout());
+	}
+
+	@Test
+	void tidColumnShowsTheAgentsIdInHex() {
+		LogbackPatternConverter.tid = "TID:123.4567.89012";
+		try {
+			assertEquals("[[TID:7b.11d7.15bb4]] hello", layout());
+		} finally {
+			LogbackPatternConverter.tid = "TID: N/A";
+		}
+	}
+
+	private String layout() {
 		LoggerContext context = new LoggerContext();
 		BeastTraceIdPatternLogbackLayout layout = new BeastTraceIdPatternLogbackLayout();
 		layout.setContext(context);
 		layout.setPattern("[%tid] %msg");
 		layout.start();
-		LoggingEvent event = new LoggingEvent("x", context.getLogger("t"), Level.INFO, "hello", null, null);
-		assertEquals("[] hello", layout.doLayout(event));
+		return layout.doLayout(new LoggingEvent("x", context.getLogger("t"), Level.INFO, "hello", null, null));
 	}
 }
