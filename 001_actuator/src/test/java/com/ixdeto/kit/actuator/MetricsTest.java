@@ -6,6 +6,7 @@ import com.ixdeto.kit.actuator.anno.BeastMetrics;
 import com.ixdeto.kit.actuator.anno.MetricsType;
 import com.ixdeto.kit.actuator.dubbo.checker.DubboCheckerService;
 import com.ixdeto.kit.actuator.dubbo.checker.DubboCheckerServiceImpl;
+import com.ixdeto.kit.actuator.dubbo.health.DubboInvokeHealthBinder;
 import com.ixdeto.kit.actuator.dubbo.health.biz.DubboHealthBizData;
 import com.ixdeto.kit.actuator.dubbo.prometheus.binder.DubboHealthBinder;
 import com.ixdeto.kit.actuator.dubbo.prometheus.binder.bean.DubboInvokeHealthBinderBean;
@@ -31,11 +32,18 @@ class MetricsTest {
         public void fail() { throw new IllegalStateException("boom"); }
     }
 
+    @BeastMetrics(description = "class time", metricsType = MetricsType.INVOKE_TIME)
+    public static class TimedCls {
+        public void fail() { throw new IllegalStateException(); }
+    }
+
     public static class Mth {
         @BeastMetrics(description = "count")
         public String ok() { return "ok"; }
         @BeastMetrics(description = "time", metricsType = MetricsType.INVOKE_TIME)
         public String timed() { return "t"; }
+        @BeastMetrics(description = "time", metricsType = MetricsType.INVOKE_TIME)
+        public void timedFail() { throw new IllegalStateException(); }
     }
 
     @EnableAutoConfiguration
@@ -43,7 +51,9 @@ class MetricsTest {
         @Bean MockClock clock() { return new MockClock(); }
         @Bean Cls cls() { return new Cls(); }
         @Bean Mth mth() { return new Mth(); }
-        @Bean DubboCheckerService dubboCheckerConsumerService() { return serve(CHECKER, DubboCheckerService.class, new DubboCheckerServiceImpl()); }
+        @Bean TimedCls timedCls() { return new TimedCls(); }
+        @Bean DubboInvokeHealthBinder oldHealthBinder() { return new DubboInvokeHealthBinder(); }
+        @Bean DubboCheckerService dubboCheckerService() { return serve(CHECKER, DubboCheckerService.class, new DubboCheckerServiceImpl()); }
         @Bean Callable<?> slow() { return serve(new ServiceConfig<>(), Callable.class, () -> RELEASE.await(5, TimeUnit.SECONDS)); }
         @Bean DubboInvokeHealthBinderBean healthBean() { return new DubboInvokeHealthBinderBean(); }
         @Bean DubboHealthBinder healthBinder(DubboInvokeHealthBinderBean healthBean) { return new DubboHealthBinder(healthBean); }
@@ -65,6 +75,7 @@ class MetricsTest {
     @Autowired MockClock clock;
     @Autowired Cls cls;
     @Autowired Mth mth;
+    @Autowired TimedCls timedCls;
     @Autowired Callable<?> slow;
 
     @Test
@@ -78,6 +89,14 @@ class MetricsTest {
         assertEquals(1, registry.get("bm_count_e").tags("method", "Cls#fail", "message", "boom").counter().count());
         assertNull(registry.find("bm_count").tag("method", "Cls#fail").counter());
         assertEquals(1, registry.get("bm_time").tag("method", "Mth#timed").timer().count());
+    }
+
+    @Test
+    void timedCallsThrowTheirOwnExceptionAndCountIt() {
+        assertThrows(IllegalStateException.class, timedCls::fail);
+        assertThrows(IllegalStateException.class, mth::timedFail);
+        assertEquals(1, registry.get("bm_count_e").tags("method", "TimedCls#fail", "message", "null").counter().count());
+        assertEquals(1, registry.get("bm_count_e").tags("method", "Mth#timedFail", "message", "null").counter().count());
     }
 
     @Test
@@ -99,7 +118,9 @@ class MetricsTest {
     @Test
     void healthReadsTheCheckerCall() {
         assertEquals(1, registry.get("dubbo_health").gauge().value());
+        assertEquals(1, registry.get("dubbo.health").gauge().value());
         CHECKER.unexport();
         assertEquals(0, registry.get("dubbo_health").gauge().value());
+        assertEquals(0, registry.get("dubbo.health").gauge().value());
     }
 }

@@ -4,6 +4,7 @@ import static java.util.concurrent.TimeUnit.SECONDS;
 import static org.assertj.core.api.Assertions.*;
 
 import com.alibaba.fastjson.JSON;
+import com.alibaba.fastjson.parser.ParserConfig;
 import com.alibaba.fastjson.serializer.SerializerFeature;
 import com.ctrip.framework.apollo.mockserver.EmbeddedApollo;
 import com.ixdeto.kit.kafka.consumer.*;
@@ -34,6 +35,7 @@ class KafkaTest {
     final BlockingQueue<Object> got = new LinkedBlockingQueue<>();
 
     public static class Pojo { public String name = "a"; }
+    public static class Sub extends Pojo { }
 
     @SpringBootConfiguration
     @EnableAutoConfiguration
@@ -68,7 +70,9 @@ class KafkaTest {
             public void processMessage(String key, Pojo value) { got.add(value.name); }
         }, null);
         driver.send(new Pojo(), "pojo");
-        assertThat(got.poll(10, SECONDS)).isEqualTo("a");
+        driver.setDefaultTopic("pojo");
+        driver.send(new Pojo());
+        assertThat(Arrays.asList(got.poll(10, SECONDS), got.poll(10, SECONDS))).containsExactly("a", "a");
     }
 
     @Test
@@ -87,12 +91,13 @@ class KafkaTest {
 
     @Test
     void classTypeListenerGetsTheTypedClass() throws Exception {
-        listen("type", new KafkaConsumerClassTypeListener<Object>() {
-            public void processMessage(String key, Object value) { got.add(value); }
+        listen("type", new KafkaConsumerClassTypeListener<Pojo>() {
+            public void processMessage(String key, Pojo value) { got.add(value); }
         }, null);
         driver.setDefaultTopic("type");
-        driver.send(JSON.toJSONString(new Pojo(), SerializerFeature.WriteClassName));
-        assertThat(got.poll(10, SECONDS)).isInstanceOf(Pojo.class).hasFieldOrPropertyWithValue("name", "a");
+        driver.send(JSON.toJSONString(new Sub(), SerializerFeature.WriteClassName));
+        assertThat(got.poll(10, SECONDS)).isInstanceOf(Sub.class).hasFieldOrPropertyWithValue("name", "a");
+        assertThat(ParserConfig.getGlobalInstance().isAutoTypeSupport()).isFalse();
     }
 
     @Test

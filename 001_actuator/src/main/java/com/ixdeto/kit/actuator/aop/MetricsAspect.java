@@ -69,11 +69,14 @@ public class MetricsAspect {
                             .tag("method", methodTag)
                             .description(description)
                             .register(registry);
-                    // recordCallable accepts only Exception, so any Throwable is wrapped to cross
-                    // the lambda; the duration is recorded whether the call returns or throws.
+                    // recordCallable accepts only Exception, so only a Throwable that is neither an
+                    // Exception nor an Error is wrapped to cross the lambda; the duration is
+                    // recorded whether the call returns or throws.
                     return timer.recordCallable(() -> {
                         try {
                             return jp.proceed();
+                        } catch (Exception | Error e) {
+                            throw e;
                         } catch (Throwable e) {
                             throw new Exception(e);
                         }
@@ -84,7 +87,7 @@ public class MetricsAspect {
         }catch(Throwable t) {
             Counter.builder(COUNT_E_KEY)
                     .tag("method", methodTag)
-                    .tag("message", t.getMessage())
+                    .tag("message", String.valueOf(t.getMessage()))
                     .description(description)
                     .register(registry).increment();
             throw t;
@@ -121,6 +124,8 @@ public class MetricsAspect {
                     return timer.recordCallable(() -> {
                         try {
                             return jp.proceed();
+                        } catch (Exception | Error e) {
+                            throw e;
                         } catch (Throwable e) {
                             throw new Exception(e);
                         }
@@ -131,7 +136,7 @@ public class MetricsAspect {
         }catch(Throwable t) {
             Counter.builder(COUNT_E_KEY)
                     .tag("method", methodTag)
-                    .tag("message", t.getMessage())
+                    .tag("message", String.valueOf(t.getMessage()))
                     .description(description)
                     .register(registry).increment();
             throw t;

@@ -1,7 +1,8 @@
 package com.ixdeto.kit.kafka.consumer;
 
 import com.alibaba.fastjson.JSON;
-import com.alibaba.fastjson.parser.ParserConfig;
+
+import java.lang.reflect.ParameterizedType;
 
 import org.apache.kafka.clients.consumer.ConsumerRecord;
 import org.slf4j.Logger;
@@ -20,11 +21,10 @@ public abstract class KafkaConsumerClassTypeListener<V> implements
 
     @Override
     public void onMessage(ConsumerRecord<String, String> data) {
-        if (!ParserConfig.getGlobalInstance().isAutoTypeSupport()) {
-            ParserConfig.getGlobalInstance().setAutoTypeSupport(true);
-        }
         log.info("receive message:" + data.value());
-        Object dataDto = JSON.parse(data.value());
+        // The message's "@type" is taken only when it names V or a subclass of V.
+        Object dataDto = JSON.parseObject(data.value(),
+                ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
         this.processMessage(data.key(), (V)dataDto);
     }
 

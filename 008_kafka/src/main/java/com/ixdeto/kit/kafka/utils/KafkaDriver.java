@@ -38,28 +38,28 @@ public class KafkaDriver {
 
 
 
-    public static KafkaDriver drive(String bootstrapServers) {
+    public static synchronized KafkaDriver drive(String bootstrapServers) {
         if (kafkaDriver == null) {
             kafkaDriver = new KafkaDriver(bootstrapServers, false, false);
         }
         return kafkaDriver;
     }
 
-    public static KafkaDriver drive (String bootstrapServers,boolean autoFlush) {
+    public static synchronized KafkaDriver drive (String bootstrapServers,boolean autoFlush) {
         if (kafkaDriver == null) {
             kafkaDriver = new KafkaDriver(bootstrapServers, false, autoFlush);
         }
         return kafkaDriver;
     }
 
-    public static KafkaDriver drive (String bootstrapServers, boolean autoFlush, boolean initAdminClient) {
+    public static synchronized KafkaDriver drive (String bootstrapServers, boolean autoFlush, boolean initAdminClient) {
         if (kafkaDriver == null) {
             kafkaDriver = new KafkaDriver(bootstrapServers, initAdminClient, autoFlush);
         }
         return kafkaDriver;
     }
 
-    public static KafkaDriver reDrive(String bootstrapServers, boolean autoFlush) {
+    public static synchronized KafkaDriver reDrive(String bootstrapServers, boolean autoFlush) {
         kafkaDriver = new KafkaDriver(bootstrapServers, false, autoFlush);
         return kafkaDriver;
     }
@@ -142,8 +142,8 @@ public class KafkaDriver {
         kafkaFuture.get();
     }
 
-    public void removeTopic(String topicName) {
-        adminClient.deleteTopics(Lists.newArrayList(topicName));
+    public void removeTopic(String topicName) throws Exception {
+        adminClient.deleteTopics(Lists.newArrayList(topicName)).all().get();
     }
 
 
@@ -152,7 +152,7 @@ public class KafkaDriver {
     }
 
     public void send(Object data) {
-        kafkaTemplate.sendDefault(data);
+        kafkaTemplate.sendDefault(data instanceof String ? data : JSON.toJSONString(data));
     }
 
 

@@ -13,11 +13,11 @@ import com.ixdeto.kit.redis.script.RedisScriptManager;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.Date;
-import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.Map.Entry;
 import java.util.concurrent.BlockingQueue;
+import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.Future;
 import java.util.concurrent.TimeUnit;
 
@@ -69,9 +69,9 @@ public class RedisClient {
 	/**
 	 * Extra clients keyed by database index, created on first use by initOtherRedissonClient.
 	 */
-	private Map<Integer,RedissonClient> otherRedissClientMap = new HashMap<>();
+	private Map<Integer,RedissonClient> otherRedissClientMap = new ConcurrentHashMap<>();
 	
-	private RedisConnection redisConnection;
+	private volatile RedisConnection redisConnection;
 	
 	private RedisDistributLock redisDistributLock;
 	
@@ -745,7 +745,7 @@ public class RedisClient {
 	 * Local cached maps opened by mutiHashGet, one per hash key, reused on later calls and never
 	 * removed.
 	 */
-	private Map<String,RLocalCachedMap> localCachedMaps = new HashMap<>();
+	private Map<String,RLocalCachedMap> localCachedMaps = new ConcurrentHashMap<>();
 	
 	/**
 	 * Returns the values in the same order and count as hashKeyList, with null where a field is
@@ -756,13 +756,7 @@ public class RedisClient {
 		Transaction trans = Cat.newTransaction("Redis", "mutiGetHash");
 		Cat.logEvent("RedisKey", key);
 		try{
-			RLocalCachedMap<String, T> localCachedMap;
-			if(localCachedMaps.containsKey(key)){
-				localCachedMap = localCachedMaps.get(key);
-			}else{
-				localCachedMap = redissonClient.getLocalCachedMap(key, JsonJacksonCodec.INSTANCE,options);
-				localCachedMaps.put(key, localCachedMap);
-			}
+			RLocalCachedMap<String, T> localCachedMap = localCachedMaps.computeIfAbsent(key, k -> redissonClient.getLocalCachedMap(k, JsonJacksonCodec.INSTANCE,options));
 			
 			List<T> result = new ArrayList<>();
 			for(String hashKey:hashKeyList){
@@ -1054,14 +1048,14 @@ public class RedisClient {
 	 * Watches the keys on the same dedicated connection that putAllCacheInTx uses, so the watch
 	 * covers its next MULTI/EXEC. The connection is created on first use.
 	 */
-	public void watch(String... keys){
+	public synchronized void watch(String... keys){
 		if(this.redisConnection == null){
 			initRedisCommondConnection();
 		}
 		this.redisConnection.sync(StringCodec.INSTANCE, RedisCommands.WATCH, keys);
 	}
 	
-	public void putAllCacheInTx(Map<String,?> map){
+	public synchronized void putAllCacheInTx(Map<String,?> map){
 		if(this.redisConnection == null){
 			initRedisCommondConnection();
 		}
@@ -1069,8 +1063,14 @@ public class RedisClient {
 		// Every SET between MULTI and EXEC is only queued by the server and becomes visible to
 		// other clients at EXEC.
 		this.redisConnection.sync(StringCodec.INSTANCE, RedisCommands.MULTI);
-		for(Entry<String,?> entry : map.entrySet()){
-			this.redisConnection.sync(StringCodec.INSTANCE, RedisCommands.SET, entry.getKey(),entry.getValue());
+		try{
+			for(Entry<String,?> entry : map.entrySet()){
+				this.redisConnection.sync(StringCodec.INSTANCE, RedisCommands.SET, entry.getKey(),entry.getValue());
+			}
+		}catch(RuntimeException e){
+			// A failed SET discards the transaction, so the shared connection can take the next MULTI.
+			this.redisConnection.sync(StringCodec.INSTANCE, RedisCommands.DISCARD);
+			throw e;
 		}
 		
 		// Together with watch() this forms an optimistic transaction on the one shared connection:
@@ -1105,8 +1105,7 @@ public class RedisClient {
 		}else{
 			config.useSingleServer().setDatabase(dbIndex);
 		}
-		RedissonClient redissonClient = Redisson.create(config);
-		otherRedissClientMap.put(dbIndex, redissonClient);
+		otherRedissClientMap.computeIfAbsent(dbIndex, k -> Redisson.create(config));
 	}
 
 	public RedissonClient getRedissonClient() {

@@ -89,6 +89,11 @@ class RedisClientTest {
         client.putStringCache("t:w", "2");
         assertThatThrownBy(() -> client.putAllCacheInTx(Map.of("t:w", "3"))).hasMessage("事务被中断");
         assertThat(client.getStringCache("t:w")).isEqualTo("2");
+        Map<String, Object> unset = new HashMap<>();
+        unset.put("t:w", null);
+        assertThatThrownBy(() -> client.putAllCacheInTx(unset));
+        client.putAllCacheInTx(Map.of("t:w", "4"));
+        assertThat(client.getStringCache("t:w")).isEqualTo("4");
     }
 
     @Test

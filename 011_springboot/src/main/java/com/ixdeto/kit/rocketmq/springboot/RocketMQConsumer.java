@@ -185,12 +185,15 @@ public class RocketMQConsumer implements RocketMQListener<String>, RocketMQPushC
             if (len > (source.getIndex() + 1)) {
                 char nextCh = source.currentChar();
                 if (nextCh != '{' || len <= (source.getIndex() + 2)) {
+                    builder.append(ch);
                     continue;
                 }
                 // Consume '{' so parseEL starts at the first character of the key.
                 source.next(); //skip the remain '{'
                 String el = parseEL(source);
                 builder.append(el);
+            } else {
+                builder.append(ch);
             }
         }
 

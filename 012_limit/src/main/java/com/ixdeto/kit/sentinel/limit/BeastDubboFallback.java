@@ -32,11 +32,12 @@ public class BeastDubboFallback implements DubboFallback {
 				if(fallbackInvocation.isRollback()) {
 					return invoker.invoke(invocation);
 				} else {
-					// Errors thrown by the fallback are swallowed; the caller receives the block
+					// Errors thrown by the fallback are logged; the caller receives the block
 					// exception.
 					try {
 						return new RpcResult(fallbackInvocation.invoke(invocation.getArguments()));
 					} catch (Throwable e1) {
+						log.error("--- [sentinel] [handle fallback] fallback method failed:"+methodName, e1);
 						return new RpcResult(e);
 					}
 				}

@@ -22,17 +22,18 @@ public class DubboInvokeHealthBinder implements MeterBinder {
 
     @Override
     public void bindTo(MeterRegistry meterRegistry) {
-        String result = null;
-        try {
-            result = this.dubboCheckerConsumerService.check();
-        } catch (Throwable t) {
-            this.log.error("[beast-kit-actuator] 调用Dubbo检查接口失败，服务可能不可用! 由于: \n" + t.getMessage(), t);
-        }
-        // A thrown check leaves result null, so anything other than exactly "ok" reports 0.
-        Integer gaugeResult = OK.equals(result) ? 1 : 0;
-        // The gauge reads this immutable Integer, so it keeps the bind-time value and never
-        // re-runs the check.
-        meterRegistry.gauge("dubbo.health", Tags.of("dubbo", "health"), gaugeResult);
+        // The gauge re-runs the check each time the registry reads it.
+        meterRegistry.gauge("dubbo.health", Tags.of("dubbo", "health"), this, binder -> {
+            String result = null;
+            try {
+                result = this.dubboCheckerConsumerService.check();
+            } catch (Throwable t) {
+                this.log.error("[beast-kit-actuator] 调用Dubbo检查接口失败，服务可能不可用! 由于: \n" + t.getMessage(), t);
+            }
+            // A thrown check leaves result null, so anything other than exactly "ok" reports 0.
+            Integer gaugeResult = OK.equals(result) ? 1 : 0;
+            return gaugeResult;
+        });
     }
 
 }
