@@ -27,17 +27,17 @@ class MetricsTest {
     static final ServiceConfig<DubboCheckerService> CHECKER = new ServiceConfig<>();
 
     @BeastMetrics(description = "class")
-    public static class Cls {
+    public static class CountedClass {
         public String ok() { return "ok"; }
         public void fail() { throw new IllegalStateException("boom"); }
     }
 
     @BeastMetrics(description = "class time", metricsType = MetricsType.INVOKE_TIME)
-    public static class TimedCls {
+    public static class TimedClass {
         public void fail() { throw new IllegalStateException(); }
     }
 
-    public static class Mth {
+    public static class AnnotatedMethods {
         @BeastMetrics(description = "count")
         public String ok() { return "ok"; }
         @BeastMetrics(description = "time", metricsType = MetricsType.INVOKE_TIME)
@@ -49,9 +49,9 @@ class MetricsTest {
     @EnableAutoConfiguration
     static class App {
         @Bean MockClock clock() { return new MockClock(); }
-        @Bean Cls cls() { return new Cls(); }
-        @Bean Mth mth() { return new Mth(); }
-        @Bean TimedCls timedCls() { return new TimedCls(); }
+        @Bean CountedClass countedClass() { return new CountedClass(); }
+        @Bean AnnotatedMethods annotatedMethods() { return new AnnotatedMethods(); }
+        @Bean TimedClass timedClass() { return new TimedClass(); }
         @Bean DubboInvokeHealthBinder oldHealthBinder() { return new DubboInvokeHealthBinder(); }
         @Bean DubboCheckerService dubboCheckerService() { return serve(CHECKER, DubboCheckerService.class, new DubboCheckerServiceImpl()); }
         @Bean Callable<?> slow() { return serve(new ServiceConfig<>(), Callable.class, () -> RELEASE.await(5, TimeUnit.SECONDS)); }
@@ -73,30 +73,30 @@ class MetricsTest {
 
     @Autowired MeterRegistry registry;
     @Autowired MockClock clock;
-    @Autowired Cls cls;
-    @Autowired Mth mth;
-    @Autowired TimedCls timedCls;
+    @Autowired CountedClass countedClass;
+    @Autowired AnnotatedMethods annotatedMethods;
+    @Autowired TimedClass timedClass;
     @Autowired Callable<?> slow;
 
     @Test
     void annotatedMethodsAreCountedAndTimed() {
-        cls.ok();
-        mth.ok();
-        mth.timed();
-        assertThrows(IllegalStateException.class, cls::fail);
-        assertEquals(1, registry.get("bm_count").tag("method", "Cls#ok").counter().count());
-        assertEquals(1, registry.get("bm_count").tag("method", "Mth#ok").counter().count());
-        assertEquals(1, registry.get("bm_count_e").tags("method", "Cls#fail", "message", "boom").counter().count());
-        assertNull(registry.find("bm_count").tag("method", "Cls#fail").counter());
-        assertEquals(1, registry.get("bm_time").tag("method", "Mth#timed").timer().count());
+        countedClass.ok();
+        annotatedMethods.ok();
+        annotatedMethods.timed();
+        assertThrows(IllegalStateException.class, countedClass::fail);
+        assertEquals(1, registry.get("bm_count").tag("method", "CountedClass#ok").counter().count());
+        assertEquals(1, registry.get("bm_count").tag("method", "AnnotatedMethods#ok").counter().count());
+        assertEquals(1, registry.get("bm_count_e").tags("method", "CountedClass#fail", "message", "boom").counter().count());
+        assertNull(registry.find("bm_count").tag("method", "CountedClass#fail").counter());
+        assertEquals(1, registry.get("bm_time").tag("method", "AnnotatedMethods#timed").timer().count());
     }
 
     @Test
     void timedCallsThrowTheirOwnExceptionAndCountIt() {
-        assertThrows(IllegalStateException.class, timedCls::fail);
-        assertThrows(IllegalStateException.class, mth::timedFail);
-        assertEquals(1, registry.get("bm_count_e").tags("method", "TimedCls#fail", "message", "null").counter().count());
-        assertEquals(1, registry.get("bm_count_e").tags("method", "Mth#timedFail", "message", "null").counter().count());
+        assertThrows(IllegalStateException.class, timedClass::fail);
+        assertThrows(IllegalStateException.class, annotatedMethods::timedFail);
+        assertEquals(1, registry.get("bm_count_e").tags("method", "TimedClass#fail", "message", "null").counter().count());
+        assertEquals(1, registry.get("bm_count_e").tags("method", "AnnotatedMethods#timedFail", "message", "null").counter().count());
     }
 
     @Test

@@ -12,7 +12,6 @@ import java.lang.reflect.Method;
 import javax.annotation.Resource;
 
 import org.aspectj.lang.ProceedingJoinPoint;
-import org.aspectj.lang.Signature;
 import org.aspectj.lang.annotation.Around;
 import org.aspectj.lang.annotation.Aspect;
 import org.aspectj.lang.annotation.Pointcut;
@@ -35,13 +34,13 @@ public class MetricsAspect {
     private MeterRegistry registry;
 
     @Pointcut("@within(com.ixdeto.kit.actuator.anno.BeastMetrics)")
-    public void cut1() {}
+    public void annotatedClass() {}
 
     @Pointcut("@annotation(com.ixdeto.kit.actuator.anno.BeastMetrics)")
-    public void cut2() {}
+    public void annotatedMethod() {}
 
-    @Around("cut1()")
-    public Object around1(ProceedingJoinPoint jp) throws Throwable {
+    @Around("annotatedClass()")
+    public Object aroundAnnotatedClass(ProceedingJoinPoint jp) throws Throwable {
         Class<?> clazz = jp.getTarget().getClass();
         MethodSignature signature = (MethodSignature) jp.getSignature();
         Method method = signature.getMethod();
@@ -94,15 +93,14 @@ public class MetricsAspect {
         }
     }
 
-    @Around("cut2()")
-    public Object around2(ProceedingJoinPoint jp) throws Throwable {
+    @Around("annotatedMethod()")
+    public Object aroundAnnotatedMethod(ProceedingJoinPoint jp) throws Throwable {
         Class<?> clazz = jp.getTarget().getClass();
-        Signature signature = jp.getSignature();
-        MethodSignature methodSignature = (MethodSignature) signature;
-        Method method = methodSignature.getMethod();
+        MethodSignature signature = (MethodSignature) jp.getSignature();
+        Method method = signature.getMethod();
         String methodTag = clazz.getSimpleName() + "#" + method.getName();
-        // Read from the method itself; unlike around1, class-level settings are not consulted
-        // here.
+        // Read from the method itself; unlike aroundAnnotatedClass, class-level settings are not
+        // consulted here.
         BeastMetrics beastMetrics = method.getAnnotation(BeastMetrics.class);
         String description = beastMetrics.description();
         MetricsType metricsType = beastMetrics.metricsType();

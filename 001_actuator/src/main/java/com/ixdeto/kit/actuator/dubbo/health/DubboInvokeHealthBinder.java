@@ -31,8 +31,7 @@ public class DubboInvokeHealthBinder implements MeterBinder {
                 this.log.error("[beast-kit-actuator] 调用Dubbo检查接口失败，服务可能不可用! 由于: \n" + t.getMessage(), t);
             }
             // A thrown check leaves result null, so anything other than exactly "ok" reports 0.
-            Integer gaugeResult = OK.equals(result) ? 1 : 0;
-            return gaugeResult;
+            return OK.equals(result) ? 1 : 0;
         });
     }
 

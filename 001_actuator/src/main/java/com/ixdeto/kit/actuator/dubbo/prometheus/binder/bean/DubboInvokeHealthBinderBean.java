@@ -33,7 +33,6 @@ public class DubboInvokeHealthBinderBean {
 		}catch (Throwable t) {
 			log.error("[beast-kit-actuator] 调用Dubbo检查接口失败，服务可能不可用! 由于: \n" + t.getMessage(), t);
 		}
-		Integer gaugeResult = OK.equals(result) ? 1 : 0;
-		return gaugeResult;
+		return OK.equals(result) ? 1 : 0;
 	}
 }
