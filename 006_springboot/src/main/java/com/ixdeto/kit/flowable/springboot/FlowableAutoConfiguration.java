@@ -34,13 +34,11 @@ public class FlowableAutoConfiguration {
         String flowableJdbcDriver = environment.getProperty(FLOWABLE_JDBC_DRIVER_KEY);
         String flowableJdbcUsername = environment.getProperty(FLOWABLE_JDBC_USERNAME_KEY);
         String flowableJdbcPassword = environment.getProperty(FLOWABLE_JDBC_PASSWORD_KEY);
-        FlowableEngineFactoryBean flowableEngineFactoryBean =
-            new FlowableEngineFactoryBean(flowableJdbcUrl, flowableJdbcDriver, flowableJdbcUsername, flowableJdbcPassword);
-        return flowableEngineFactoryBean;
+        return new FlowableEngineFactoryBean(flowableJdbcUrl, flowableJdbcDriver, flowableJdbcUsername, flowableJdbcPassword);
     }
 
     @Bean
-    public FlowableBPMScanner flowableEngine(Environment environment, FlowableEngine flowableEngine) {
+    public FlowableBPMScanner flowableBPMScanner(Environment environment, FlowableEngine flowableEngine) {
         FlowableBPMScanner flowableBPMScanner = new FlowableBPMScanner();
         flowableBPMScanner.setFlowableEngine(flowableEngine);
 
