@@ -23,9 +23,9 @@ public abstract class KafkaConsumerClassTypeListener<V> implements
     public void onMessage(ConsumerRecord<String, String> data) {
         log.info("receive message:" + data.value());
         // The message's "@type" is taken only when it names V or a subclass of V.
-        Object dataDto = JSON.parseObject(data.value(),
+        V dataDto = JSON.parseObject(data.value(),
                 ((ParameterizedType) this.getClass().getGenericSuperclass()).getActualTypeArguments()[0]);
-        this.processMessage(data.key(), (V)dataDto);
+        this.processMessage(data.key(), dataDto);
     }
 
     public abstract void processMessage(String key, V value);

@@ -10,11 +10,9 @@ import java.util.Properties;
 import java.util.Random;
 
 import org.apache.kafka.clients.admin.AdminClient;
-import org.apache.kafka.clients.admin.CreateTopicsResult;
 import org.apache.kafka.clients.admin.NewTopic;
 import org.apache.kafka.clients.consumer.ConsumerConfig;
 import org.apache.kafka.clients.producer.ProducerConfig;
-import org.apache.kafka.common.KafkaFuture;
 import org.springframework.kafka.core.DefaultKafkaConsumerFactory;
 import org.springframework.kafka.core.DefaultKafkaProducerFactory;
 import org.springframework.kafka.core.KafkaTemplate;
@@ -137,9 +135,7 @@ public class KafkaDriver {
 
     public void createTopic(String topicName,int numPartitions) throws Exception{
         NewTopic newTopic = new NewTopic(topicName,numPartitions,(short)1);
-        CreateTopicsResult result = adminClient.createTopics(Lists.newArrayList(newTopic));
-        KafkaFuture<Void> kafkaFuture = result.all();
-        kafkaFuture.get();
+        adminClient.createTopics(Lists.newArrayList(newTopic)).all().get();
     }
 
     public void removeTopic(String topicName) throws Exception {
@@ -171,7 +167,7 @@ public class KafkaDriver {
                 "org.apache.kafka.common.serialization.StringDeserializer");
         kafkaConsumerProperties.put(ConsumerConfig.VALUE_DESERIALIZER_CLASS_CONFIG,
                 "org.apache.kafka.common.serialization.StringDeserializer");
-        kafkaConsumerProperties.put("max.poll.interval.ms","1200000");
+        kafkaConsumerProperties.put(ConsumerConfig.MAX_POLL_INTERVAL_MS_CONFIG,"1200000");
         kafkaConsumerProperties.put(ConsumerConfig.CLIENT_ID_CONFIG,PropConstants.getAppId()+"_"+new Random().nextInt(1000));
         return kafkaConsumerProperties;
     }
@@ -179,7 +175,7 @@ public class KafkaDriver {
 
     private Map<String, Object> initKafkaTemplateProperties(String kafkaBootstrapServers) {
         Map<String, Object> kafkaTemplateProperties = new HashMap<>();
-        kafkaTemplateProperties.put("bootstrap.servers", kafkaBootstrapServers);
+        kafkaTemplateProperties.put(ProducerConfig.BOOTSTRAP_SERVERS_CONFIG, kafkaBootstrapServers);
         kafkaTemplateProperties.put(ProducerConfig.RETRIES_CONFIG, 3);
         kafkaTemplateProperties.put(ProducerConfig.BATCH_SIZE_CONFIG, 16384);
         kafkaTemplateProperties.put(ProducerConfig.LINGER_MS_CONFIG, 1);
