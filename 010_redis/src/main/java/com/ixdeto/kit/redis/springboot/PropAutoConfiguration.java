@@ -44,8 +44,7 @@ public class PropAutoConfiguration {
         .setMasterConnectionMinimumIdleSize(Integer.parseInt(PropConstants.getProperties(REDIS_MASTER_MIN_IDLE_SIZE)))
         .setSlaveConnectionPoolSize(Integer.parseInt(PropConstants.getProperties(REDIS_SLAVE_POOL_SIZE)))
         .setSlaveConnectionMinimumIdleSize(Integer.parseInt(PropConstants.getProperties(REDIS_SLAVE_MIN_IDLE_SIZE)));  
-        RedissonClient redissonClient = Redisson.create(config);
-        return redissonClient;
+        return Redisson.create(config);
     }
 	
 	/**
@@ -54,20 +53,17 @@ public class PropAutoConfiguration {
 	 */
 	@Bean
 	public RedisClient redisClient(RedissonClient redissonClient){
-		RedisClient redisClient = new RedisClient(redissonClient);
-		return redisClient;
+		return new RedisClient(redissonClient);
     }
 	
 	@Bean
 	public RedisDistributLock redisDistributLock(RedissonClient redissonClient){
-		RedisDistributLock redisDistributLock = new RedisDistributLock(redissonClient);
-		return redisDistributLock;
+		return new RedisDistributLock(redissonClient);
     }
 	
 	@Bean
     public RedisScriptScanner redisScriptScanner(RedissonClient redissonClient){
-		RedisScriptScanner redisScriptScanner = new RedisScriptScanner(redissonClient, "classpath*:lua/*.lua");
-        return redisScriptScanner;
+		return new RedisScriptScanner(redissonClient, "classpath*:lua/*.lua");
     }
 	
 }

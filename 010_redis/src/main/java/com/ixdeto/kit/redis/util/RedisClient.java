@@ -75,7 +75,7 @@ public class RedisClient {
 	
 	private RedisDistributLock redisDistributLock;
 	
-	public RedisClient(){};
+	public RedisClient(){}
 	
 	public RedisClient(RedissonClient redissonClient){
 		this.redissonClient = redissonClient;
@@ -301,10 +301,10 @@ public class RedisClient {
 	public <T> void putAllCache(Map<String,T> map,Long liveTimeSec){
 		try{
 			RBatch batch = redissonClient.createBatch();
-			RBucketAsync<T> rMapAsync = null;
+			RBucketAsync<T> bucketAsync = null;
 			for(Entry<String,T> entry:map.entrySet()){
-				rMapAsync = batch.getBucket(entry.getKey(),JsonJacksonCodec.INSTANCE);
-				rMapAsync.setAsync(entry.getValue(),liveTimeSec,TimeUnit.SECONDS);
+				bucketAsync = batch.getBucket(entry.getKey(),JsonJacksonCodec.INSTANCE);
+				bucketAsync.setAsync(entry.getValue(),liveTimeSec,TimeUnit.SECONDS);
 			}
 			batch.execute();
 		}catch(Throwable th){
@@ -319,13 +319,13 @@ public class RedisClient {
 	public <T> void putAllCache(List<RedisKVInstance<T>> list){
 		try{
 			RBatch batch = redissonClient.createBatch();
-			RBucketAsync<T> rMapAsync = null;
+			RBucketAsync<T> bucketAsync = null;
 			for(RedisKVInstance<T> item:list){
-				rMapAsync = batch.getBucket(item.getKey(),JsonJacksonCodec.INSTANCE);
+				bucketAsync = batch.getBucket(item.getKey(),JsonJacksonCodec.INSTANCE);
 				if(item.getLiveTimeSec() != null){
-					rMapAsync.setAsync(item.getValue(),item.getLiveTimeSec(),TimeUnit.SECONDS);	
+					bucketAsync.setAsync(item.getValue(),item.getLiveTimeSec(),TimeUnit.SECONDS);	
 				}else{
-					rMapAsync.setAsync(item.getValue());
+					bucketAsync.setAsync(item.getValue());
 				}
 			}
 			batch.execute();
@@ -338,10 +338,10 @@ public class RedisClient {
 	public <T> void putAllCache(Map<String,T> map){
 		try{
 			RBatch batch = redissonClient.createBatch();
-			RBucketAsync<T> rMapAsync = null;
+			RBucketAsync<T> bucketAsync = null;
 			for(Entry<String,T> entry:map.entrySet()){
-				rMapAsync = batch.getBucket(entry.getKey(),JsonJacksonCodec.INSTANCE);
-				rMapAsync.setAsync(entry.getValue());
+				bucketAsync = batch.getBucket(entry.getKey(),JsonJacksonCodec.INSTANCE);
+				bucketAsync.setAsync(entry.getValue());
 			}
 			batch.execute();
 		}catch(Throwable th){
@@ -353,10 +353,10 @@ public class RedisClient {
 	public void putAllStringCache(Map<String,String> map,Long liveTimeSec){
 		try{
 			RBatch batch = redissonClient.createBatch();
-			RBucketAsync<String> rMapAsync = null;
+			RBucketAsync<String> bucketAsync = null;
 			for(Entry<String,String> entry:map.entrySet()){
-				rMapAsync = batch.getBucket(entry.getKey(),new StringCodec());
-				rMapAsync.setAsync(entry.getValue(),liveTimeSec,TimeUnit.SECONDS);
+				bucketAsync = batch.getBucket(entry.getKey(),new StringCodec());
+				bucketAsync.setAsync(entry.getValue(),liveTimeSec,TimeUnit.SECONDS);
 			}
 			batch.execute();	
 		}catch(Throwable th){
@@ -368,10 +368,10 @@ public class RedisClient {
 	public void putAllStringCache(Map<String,String> map){
 		try{
 			RBatch batch = redissonClient.createBatch();
-			RBucketAsync<String> rMapAsync = null;
+			RBucketAsync<String> bucketAsync = null;
 			for(Entry<String,String> entry:map.entrySet()){
-				rMapAsync = batch.getBucket(entry.getKey(),new StringCodec());
-				rMapAsync.setAsync(entry.getValue());
+				bucketAsync = batch.getBucket(entry.getKey(),new StringCodec());
+				bucketAsync.setAsync(entry.getValue());
 			}
 			batch.execute();
 		}catch(Throwable th){
@@ -504,7 +504,7 @@ public class RedisClient {
 		Transaction trans = Cat.newTransaction("Redis", "get");
 		Cat.logEvent("RedisKey", key);
 		try{
-			RBucket<T> rBucket = (RBucket<T>)redissonClient.getBucket(key,new KryoCodec());
+			RBucket<T> rBucket = redissonClient.getBucket(key,new KryoCodec());
 			T result = rBucket.get();
 			trans.setSuccessStatus();
 			return result;
@@ -902,8 +902,7 @@ public class RedisClient {
 				.syncStrategy(syncOnChange?SyncStrategy.INVALIDATE:SyncStrategy.NONE)
 				.timeToLive(timeToLiveSec,TimeUnit.SECONDS)
 				.maxIdle(0);
-		RLocalCachedMap<String,T> map = redissonClient.getLocalCachedMap(key, options);
-		return map;
+		return redissonClient.getLocalCachedMap(key, options);
 	}
 	
 	public <T> BlockingQueue<T> getReddisonQueue(String queueName){
