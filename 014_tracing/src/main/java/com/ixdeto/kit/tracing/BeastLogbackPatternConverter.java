@@ -27,12 +27,9 @@ public class BeastLogbackPatternConverter extends LogbackPatternConverter {
         builder.append("[TID:");
         String[] ids = id.split("\\.");
         for (int i = 0; i < ids.length; i ++) {
-            String idpart = ids[i];
             // Every dot-separated part must be a decimal long, or parseLong throws. For example,
             // "123.45" becomes "[TID:7b.2d]".
-            Long num = Long.parseLong(idpart);
-            String hex = Long.toHexString(num);
-            builder.append(hex);
+            builder.append(Long.toHexString(Long.parseLong(ids[i])));
             if (i < ids.length -1) {
                 builder.append(".");
             }

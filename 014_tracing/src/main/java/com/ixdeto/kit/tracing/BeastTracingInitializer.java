@@ -93,13 +93,11 @@ public class BeastTracingInitializer implements ApplicationContextInitializer<Co
 	 * Returns null instead of throwing when the class is not on the classpath.
 	 */
 	private Class getClassForName(String className) {
-		Class clz;
 		try {
-			clz = Class.forName(className);
+			return Class.forName(className);
 		} catch (ClassNotFoundException e) {
-			clz = null;
+			return null;
 		}
-		return clz;
 	}
 
 	/**

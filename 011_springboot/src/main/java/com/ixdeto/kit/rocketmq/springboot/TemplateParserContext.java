@@ -6,9 +6,6 @@ import org.springframework.expression.ParserContext;
  * @description: 模板匹配
  */
 public class TemplateParserContext implements ParserContext {
-    public TemplateParserContext() {
-    }
-
     @Override
     public boolean isTemplate() {
         // In template mode, text outside the markers is taken literally.
